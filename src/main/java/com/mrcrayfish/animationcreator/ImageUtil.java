@@ -1,0 +1,4 @@
+package com.mrcrayfish.animationcreator;
+
+public class ImageUtil {
+}
