@@ -317,6 +317,7 @@ public class AnimationCreator extends JFrame
 				int speed = Integer.parseInt(speedField.getText()) + 1;
 				speedField.setText(Integer.toString(speed));
 				display.setSpeed(speed);
+				AnimationCreator.this.speed = speed;
 			}
 		});
 		JButton negSpeed = new JButton("-");
@@ -329,6 +330,7 @@ public class AnimationCreator extends JFrame
 					speed = 1;
 				speedField.setText(Integer.toString(speed));
 				display.setSpeed(speed);
+				AnimationCreator.this.speed = speed;
 			}
 		});
 		panel.add(negSpeed);

@@ -264,4 +264,19 @@ public class AnimationCreatorTest
 			assertEquals(Arrays.asList("{", "  \"animation\": {", "    \"frametime\": 1", "  }", "}"), meta());
 		});
 	}
+
+	@Test
+	public void speedButtonsSetTheExportedFrametime() throws Throwable
+	{
+		edt(() ->
+		{
+			click("+");
+			click("+");
+			click("-");
+			assertEquals("    \"frametime\": 2", meta().get(2));
+			click("-");
+			click("-");
+			assertEquals("    \"frametime\": 1", meta().get(2));
+		});
+	}
 }
