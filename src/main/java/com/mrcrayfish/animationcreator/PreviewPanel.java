@@ -82,6 +82,8 @@ public class PreviewPanel extends JPanel implements ActionListener
 			Image image = this.resizeImage(frames.getElementAt(i).getSource(), size);
 			this.frames.add(image);
 		}
+		counter = 0;
+		repaint();
 	}
 	
 	// Scales down to the given size, then back up to the 140x140 preview area
@@ -100,6 +102,7 @@ public class PreviewPanel extends JPanel implements ActionListener
 	{
 		timer.stop();
 		counter = 0;
+		repaint();
 	}
 
 	@Override

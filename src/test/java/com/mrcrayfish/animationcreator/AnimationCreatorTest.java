@@ -27,6 +27,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class AnimationCreatorTest
 {
-	private static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF;
+	private static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, YELLOW = 0xFFFF00;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -127,6 +128,21 @@ public class AnimationCreatorTest
 	private int colour(int index)
 	{
 		return model.get(index).getSource().getRGB(0, 0) & 0xFFFFFF;
+	}
+
+	private int previewColour()
+	{
+		BufferedImage image = new BufferedImage(display.getWidth(), display.getHeight(), BufferedImage.TYPE_INT_RGB);
+		display.paint(image.getGraphics());
+		return image.getRGB(74, 70) & 0xFFFFFF;
+	}
+
+	private boolean asksRepaint(String label)
+	{
+		RepaintManager manager = RepaintManager.currentManager(display);
+		manager.markCompletelyClean(display);
+		click(label);
+		return !manager.getDirtyRegion(display).isEmpty();
 	}
 
 	private BufferedImage export() throws Throwable
@@ -277,6 +293,40 @@ public class AnimationCreatorTest
 			click("-");
 			click("-");
 			assertEquals("    \"frametime\": 1", meta().get(2));
+		});
+	}
+
+	@Test
+	public void deletingWhilePlayingDrawsAFrameStillInTheList() throws Throwable
+	{
+		edt(() ->
+		{
+			load(RED, GREEN, BLUE, YELLOW);
+			click("Play");
+			for(int i = 0; i < 3; i++)
+				previewColour();
+			list.setSelectedIndex(0);
+			click("Delete frame");
+			list.setSelectedIndex(0);
+			click("Delete frame");
+			assertTrue(Arrays.asList(BLUE, YELLOW).contains(previewColour()));
+			click("Stop");
+		});
+	}
+
+	@Test
+	public void stopAndShiftRepaintTheFirstFrame() throws Throwable
+	{
+		edt(() ->
+		{
+			load(RED, GREEN);
+			click("Play");
+			previewColour();
+			assertTrue(asksRepaint("Stop"));
+			assertEquals(RED, previewColour());
+			list.setSelectedIndex(1);
+			assertTrue(asksRepaint("Shift frame up"));
+			assertEquals(GREEN, previewColour());
 		});
 	}
 }
