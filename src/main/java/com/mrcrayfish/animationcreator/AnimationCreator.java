@@ -30,6 +30,7 @@ import java.util.Properties;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.FileImageInputStream;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -245,7 +246,8 @@ public class AnimationCreator extends JFrame
 						if (extension.equalsIgnoreCase("png"))
 						{
 							Frame frame = convertPNGtoFrame(file);
-							model.addElement(frame);
+							if (frame != null)
+								model.addElement(frame);
 						}
 					}
 					display.update(list.getModel(), size);
@@ -469,6 +471,8 @@ public class AnimationCreator extends JFrame
 		try
 		{
 			BufferedImage raw = ImageIO.read(png);
+			if (raw == null)
+				return null;
 			int size = Math.min(raw.getWidth(), raw.getHeight());
 			BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
 			image.getGraphics().drawImage(raw, 0, 0, size, size, null);
@@ -489,7 +493,7 @@ public class AnimationCreator extends JFrame
 		{
 			String[] imageAttributes = { "imageLeftPosition", "imageTopPosition", "imageWidth", "imageHeight" };
 			ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-			ImageInputStream ciis = ImageIO.createImageInputStream(gif);
+			ImageInputStream ciis = new FileImageInputStream(gif);
 			reader.setInput(ciis, false);
 			int noi = reader.getNumImages(true);
 			BufferedImage master = null;
@@ -524,14 +528,15 @@ public class AnimationCreator extends JFrame
 				frames.add(new Frame(frame));
 				frame.flush();
 			}
-			master.flush();
+			if (master != null)
+				master.flush();
 			return frames;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
-		return null;
+		return frames;
 	}
 	
 	public void exportImage(ListModel<Frame> frames, File file)

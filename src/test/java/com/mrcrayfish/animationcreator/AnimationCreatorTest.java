@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
@@ -24,6 +25,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -109,6 +112,32 @@ public class AnimationCreatorTest
 		find(AbstractButton.class, b -> label.equals(b.getText()) || label.equals(b.getToolTipText())).doClick();
 	}
 
+	private void choose(File... files) throws Throwable
+	{
+		SwingUtilities.invokeLater(() -> click("Load Images"));
+		JFileChooser chooser = null;
+		while(chooser == null)
+		{
+			Thread.sleep(50);
+			for(Window w : Window.getWindows())
+				if(w instanceof JDialog && w.isShowing())
+					chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+		}
+		JFileChooser open = chooser;
+		edt(() ->
+		{
+			open.setSelectedFiles(files);
+			open.approveSelection();
+		});
+	}
+
+	private File notAnImage(String name) throws Throwable
+	{
+		File file = folder.newFile(name);
+		Files.write(file.toPath(), "not an image file".getBytes());
+		return file;
+	}
+
 	private static BufferedImage image(int rgb, int width, int height)
 	{
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -176,9 +205,9 @@ public class AnimationCreatorTest
 	{
 		File png = folder.newFile("red.png");
 		ImageIO.write(image(RED, 32, 48), "png", png);
+		choose(notAnImage("bad.png"), png);
 		edt(() ->
 		{
-			model.addElement(window.convertPNGtoFrame(png));
 			assertEquals(1, model.getSize());
 			assertEquals(32, model.get(0).getSource().getWidth());
 			assertEquals(32, model.get(0).getSource().getHeight());
@@ -199,10 +228,9 @@ public class AnimationCreatorTest
 				writer.writeToSequence(new IIOImage(image(rgb, 16, 16), null, null), null);
 			writer.endWriteSequence();
 		}
+		choose(notAnImage("bad.gif"), folder.newFile("empty.gif"), new File(folder.getRoot(), "missing.gif"), gif);
 		edt(() ->
 		{
-			for(Frame frame : window.convertGifToFrames(gif))
-				model.addElement(frame);
 			assertEquals(3, model.getSize());
 			assertEquals(Arrays.asList(RED, GREEN, BLUE), Arrays.asList(colour(0), colour(1), colour(2)));
 		});
