@@ -493,11 +493,11 @@ public class AnimationCreator extends JFrame
 		{
 			String[] imageAttributes = { "imageLeftPosition", "imageTopPosition", "imageWidth", "imageHeight" };
 			ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-			ImageInputStream ciis = new FileImageInputStream(gif);
-			reader.setInput(ciis, false);
-			int noi = reader.getNumImages(true);
+			ImageInputStream stream = new FileImageInputStream(gif);
+			reader.setInput(stream, false);
+			int numImages = reader.getNumImages(true);
 			BufferedImage master = null;
-			for (int i = 0; i < noi; i++)
+			for (int i = 0; i < numImages; i++)
 			{
 				BufferedImage image = reader.read(i);
 				IIOMetadata metadata = reader.getImageMetadata(i);
