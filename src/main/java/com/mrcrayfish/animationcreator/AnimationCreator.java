@@ -302,8 +302,8 @@ public class AnimationCreator extends JFrame
 		properties.setPreferredSize(new Dimension(155, 45));
 		properties.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(), "<html><b>Properties</b></html>"));
 		
-		JLabel speed = new JLabel("  Speed");
-		properties.add(speed);
+		JLabel lblSpeed = new JLabel("  Speed");
+		properties.add(lblSpeed);
 		
 		JPanel panel = new JPanel(new GridLayout(1, 3));
 		
